@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +44,8 @@ public class RunApp {
     public static Activity follow(Activity current, long quietMs) throws Exception {
         long quietUntil = System.currentTimeMillis() + quietMs;
         while (System.currentTimeMillis() < quietUntil) {
-            ShadowLooper.idleMainLooper();
+            // The device's clock runs with the real one: delayed posts come due as time passes.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 current = start(next);

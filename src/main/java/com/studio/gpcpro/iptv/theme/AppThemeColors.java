@@ -244,7 +244,9 @@ public class AppThemeColors {
         // accent cursor shows when reflection does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             et.setTextCursorDrawable(cursor);
-            et.setTextSelectHandleTintList(ColorStateList.valueOf(accentColor));
+            // TextView has no tint-list setter for the handle, so its drawable is tinted instead.
+            Drawable handle = et.getTextSelectHandle();
+            if (handle != null) handle.mutate().setTint(accentColor);
         }
 
         // Removing the background also removes the default underline. The tint is cleared so no

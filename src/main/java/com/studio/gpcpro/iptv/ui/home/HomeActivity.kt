@@ -161,7 +161,7 @@ class HomeActivity : BaseActivity() {
 
             if (!licenseValid) {
                 sessionManager.clearSession()
-                ProfileManager(this@HomeActivity).setActiveProfileId(null)
+                ProfileManager(this@HomeActivity).activeProfileId = null
 
                 val intent = Intent(this@HomeActivity, LoginActivity::class.java)
                 // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back from login cannot
@@ -234,8 +234,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun setupSidebar() {
-        binding.sidebarHeader.setOnClickListener {
-        }
+        binding.sidebarHeader.setOnClickListener { toggleSidebar() }
 
         binding.sidebar.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus && !sidebarExpanded) {
@@ -310,6 +309,30 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun collapseSidebar() {
+        if (!sidebarExpanded) return
+        sidebarExpanded = false
+
+        val density = resources.displayMetrics.density
+        val fromWidth = (expandedWidthDp * density).toInt()
+        val toWidth = (collapsedWidthDp * density).toInt()
+
+        val animator = ValueAnimator.ofInt(fromWidth, toWidth).apply {
+            duration = 250
+            interpolator = DecelerateInterpolator()
+            addUpdateListener { anim ->
+                val width = anim.animatedValue as Int
+                binding.sidebar.layoutParams = binding.sidebar.layoutParams.apply {
+                    this.width = width
+                }
+            }
+        }
+        animator.start()
+
+        // Labels and user texts are hidden at once so the narrow sidebar shows no clipped text.
+        for (labelId in navLabelIds) {
+            findViewById<View?>(labelId)?.visibility = View.GONE
+        }
+        binding.userInfoTexts.visibility = View.GONE
     }
 
     private fun loadContent() {
@@ -339,12 +362,12 @@ class HomeActivity : BaseActivity() {
 
         binding.rvTopChannels.adapter = ChannelAdapter(
             allChannels.take(20),
-            onItemClick = { openChannel(it) }
+            onClick = { openChannel(it) }
         )
 
         binding.rvRecentMovies.adapter = ContentAdapter(
             allMovies.sortedByDescending { it.streamId ?: 0 }.take(20),
-            onItemClick = { openMovieDetails(it) }
+            onClick = { openMovieDetails(it) }
         )
 
         binding.rvRecentSeries.adapter = SeriesAdapter(

@@ -406,7 +406,7 @@ class LiveChannelsActivity : BaseActivity() {
                 }
                 if (programs.isNotEmpty()) {
                     epgAdapter.submitList(programs)
-                    val onAir = epgAdapter.getOnAirPosition()
+                    val onAir = epgAdapter.onAirPosition
                     // A negative position means no programme is on air now, and the list keeps its
                     // current scroll.
                     if (onAir >= 0) {

@@ -318,8 +318,8 @@ class LoginActivity : BaseActivity() {
                         ProfileManager.resolveServerLabel(this@LoginActivity, baseUrl, "")
                     }
                     sessionManager.saveSession(baseUrl, user, pass, resellerCode, finalResponse)
-                    sessionManager.setDeviceId(deviceIdShort)
-                    sessionManager.setDnsId(selectedServer.id)
+                    sessionManager.deviceId = deviceIdShort
+                    sessionManager.dnsId = selectedServer.id
                     val summaryJson = Gson().toJson(finalResponse)
                     val profile = UserProfile(
                         name = resolvedLabel,
@@ -327,8 +327,8 @@ class LoginActivity : BaseActivity() {
                         username = user,
                         password = pass,
                         resellerCode = resellerCode,
-                        baseUrl = baseUrl,
-                        serverSummaryJson = summaryJson
+                        serverUrl = baseUrl,
+                        authResponseJson = summaryJson
                     )
                     if (isAddingProfile) {
                         // Adicionando novo perfil: salva o perfil
@@ -337,7 +337,7 @@ class LoginActivity : BaseActivity() {
                         // Primeiro login: salva o perfil padrão
                         profileManager.saveProfile(profile)
                     }
-                    profileManager.setActiveProfileId(profile.id)
+                    profileManager.activeProfileId = profile.id
 
                     if (isAddingProfile) {
                         // Volta para a tela anterior

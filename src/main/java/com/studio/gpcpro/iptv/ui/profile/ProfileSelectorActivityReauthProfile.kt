@@ -35,12 +35,13 @@ internal suspend fun ProfileSelectorActivity.reauthProfile(profile: UserProfile)
             profileManager.saveProfile(updatedProfile)
 
             sessionManager.saveSession(
-                url = profile.serverUrl,
+                serverUrl = profile.serverUrl,
                 username = profile.username,
                 password = profile.password,
                 resellerCode = profile.resellerCode,
                 authResponse = authResponse
             )
+            profileManager.activeProfileId = profile.id
 
             Log.d("ProfileSelector", "✅ Perfil autenticado com sucesso")
 
@@ -83,12 +84,13 @@ internal suspend fun ProfileSelectorActivity.reauthProfile(profile: UserProfile)
                 )
 
                 sessionManager.saveSession(
-                    url = profile.serverUrl,
+                    serverUrl = profile.serverUrl,
                     username = profile.username,
                     password = profile.password,
                     resellerCode = profile.resellerCode,
                     authResponse = authResponse
                 )
+                profileManager.activeProfileId = profile.id
 
                 // ✅ Vai para Splash em modo de sincronização
                 val intent = Intent(this, SplashActivity::class.java).apply {

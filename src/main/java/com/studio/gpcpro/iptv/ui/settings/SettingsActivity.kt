@@ -149,7 +149,7 @@ class SettingsActivity : BaseActivity() {
      * The index must be 0 to 4, valid in both allTabs and allSections. Every tab and section is
      * reset first, so exactly one pair is ever selected and visible.
      */
-    private fun selectTab(index: Int) {
+    internal fun selectTab(index: Int) {
         allTabs.forEach { it.isSelected = false }
         allSections.forEach { it.visibility = View.GONE }
         allTabs[index].isSelected = true
@@ -159,11 +159,11 @@ class SettingsActivity : BaseActivity() {
     // ── Seção: Conta ────────────────────────────────────────────────────────
 
     private fun setupAccount() {
-        val username = sessionManager.getUsername()
+        val username = sessionManager.username
         // A blank username shows a dash rather than an empty field.
         findViewById<TextView>(R.id.tvAccountUser).text = if (username.isBlank()) "—" else username
 
-        val auth = sessionManager.getAuthResponse()
+        val auth = sessionManager.authResponse
        val info = auth?.userInfo
         if (info != null) {
            val status = info.status
@@ -481,6 +481,8 @@ class SettingsActivity : BaseActivity() {
         // tabLogout is not in allTabs, so it has no section and selectTab never touches it.
         tabLogout.setOnClickListener {
             sessionManager.clearSession()
+            // Set after clearSession, which wipes the whole file, so Splash still finds it.
+            sessionManager.setManualLogout(true)
             clearAppCache()
             try {
                 Runtime.getRuntime().exec("pm clear $packageName").waitFor()

@@ -137,7 +137,7 @@ class SplashActivity : BaseActivity() {
                 username  = creds.username,
                 password  = creds.password,
                 resellerCode = "",
-                userInfo  = xtream
+                authResponse = xtream
             )
             sessionManager.deviceId = deviceIdShort
 
@@ -150,7 +150,7 @@ class SplashActivity : BaseActivity() {
                 existingProfile.copy(
                     name = validUrl.name.ifBlank { creds.username },
                     password = creds.password,
-                    lastUserInfoJson = Gson().toJson(xtream)
+                    authResponseJson = Gson().toJson(xtream)
                 )
             } else {
                 UserProfile(
@@ -159,11 +159,11 @@ class SplashActivity : BaseActivity() {
                     password = creds.password,
                     resellerCode = "",
                     serverUrl = creds.serverUrl,
-                    lastUserInfoJson = Gson().toJson(xtream)
+                    authResponseJson = Gson().toJson(xtream)
                 )
             }
             pm.saveProfile(profile)
-            pm.setActiveProfileId(profile.id)
+            pm.activeProfileId = profile.id
 
             Log.d("GUIM_STARTUP", "Sessão configurada automaticamente via guim.php")
             true
@@ -177,7 +177,7 @@ class SplashActivity : BaseActivity() {
     private fun clearSessionForInvalidLicense(reason: String) {
         Log.w("GUIM_STARTUP", "Sessão invalidada: $reason")
         sessionManager.clearSession()
-        ProfileManager(this).setActiveProfileId(null)
+        ProfileManager(this).activeProfileId = null
     }
 
     private fun routeAfterStartupChecks(hasValidAccess: Boolean) {
@@ -354,8 +354,8 @@ class SplashActivity : BaseActivity() {
             try {
                 val sm = SessionManager(this@SplashActivity)
                 val resellerCode = sm.resellerCode
-                val username     = sm.getUsername()
-                val password     = sm.getPassword()
+                val username     = sm.username
+                val password     = sm.password
                 val deviceIdShort = getDeviceIdShort()
                 val list = gerenciaRepo.getDnsList(deviceIdShort, resellerCode, username, password)
                 val cached = list.map { dns ->

@@ -376,7 +376,7 @@ class EpisodeActivity : AppCompatActivity() {
         // Clears the previous actor's titles so they don't show while the new list loads.
         filmographyAdapter.setItems(emptyList())
         lifecycleScope.launch {
-            loadActorFilmography(actor, this@EpisodeActivity)
+            com.studio.gpcpro.iptv.util.loadActorFilmography(actor, this@EpisodeActivity, filmographyAdapter, session, this@EpisodeActivity)
         }
     }
     private fun onSeasonSelected(seasonIndex: Int) {

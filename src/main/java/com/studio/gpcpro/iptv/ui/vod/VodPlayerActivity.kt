@@ -271,7 +271,7 @@ class VodPlayerActivity : AppCompatActivity() {
         // Se for série com episódios, obter URL do episódio atual
         if (episodes.isNotEmpty() && currentEpisodeIndex < episodes.size) {
             val currentEpisode = episodes[currentEpisodeIndex]
-            vodUrl = currentEpisode.url
+            vodUrl = currentEpisode.streamUrl
             vodTitle = currentEpisode.fullDisplayName
             seasonNumber = currentEpisode.seasonNumber
             episodeNumber = currentEpisode.episodeNumber
@@ -354,11 +354,11 @@ class VodPlayerActivity : AppCompatActivity() {
         if (episodes.isNotEmpty()) {
             menuTitles.add("Epis\u00f3dios")
         }
-        menuTitles.addAll(listOf("\u00c1udio", "Legendas"))
+        menuTitles.addAll(listOf("\u00c1udio", "Legendas", "Velocidade"))
 
         menuAdapter = VodMenuAdapter(
             menuTitles,
-            onItemSelected = { position -> onMenuTabSelected(position) },
+            onItemClicked = { position -> onMenuTabSelected(position) },
             onItemFocused = { position ->
                 onMenuTabSelected(position)
                 // Quando foca no menu, move o foco para o conteúdo
@@ -381,7 +381,7 @@ class VodPlayerActivity : AppCompatActivity() {
             rvSeasons.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
             rvSeasons.adapter = seasonAdapter
             rvSeasons.visibility = View.VISIBLE
-            seasonAdapter?.selectedSeason = currentSeasonNumber
+            seasonAdapter?.setSelectedSeason(currentSeasonNumber)
         }
 
         // Episode adapter
@@ -438,6 +438,10 @@ class VodPlayerActivity : AppCompatActivity() {
                 rvContent.adapter = subtitleAdapter
                 rvSeasons.visibility = View.GONE
             }
+            MENU_SPEED -> {
+                rvContent.adapter = speedAdapter
+                rvSeasons.visibility = View.GONE
+            }
 
         }
     }
@@ -473,7 +477,7 @@ class VodPlayerActivity : AppCompatActivity() {
         hasRestoredProgress = false
 
         currentEpisodeIndex = targetGlobalIndex
-        vodUrl = episode.url
+        vodUrl = episode.streamUrl
         vodTitle = episode.fullDisplayName
         seasonNumber = episode.seasonNumber
         episodeNumber = episode.episodeNumber
@@ -555,7 +559,7 @@ class VodPlayerActivity : AppCompatActivity() {
                                 .build()
                         )
                         currentSubtitleTrackIndex = track.index
-                        Toast.makeText(this, "Legenda: ${track.displayName}", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, "Legenda: ${track.getDisplayName()}", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -760,7 +764,7 @@ class VodPlayerActivity : AppCompatActivity() {
             rvContent.post {
                 val pos = when (currentMenuTab) {
                     MENU_AUDIO -> audioAdapter?.selectedPosition ?: 0
-                    MENU_SUBTITLES -> subtitleAdapter?.selectedPosition ?: 0
+                    MENU_SUBTITLES -> subtitleAdapter?.getSelectedPosition() ?: 0
                     else -> return@post
                 }
                 rvContent.findViewHolderForAdapterPosition(pos)?.itemView?.requestFocus()
@@ -1423,8 +1427,11 @@ class VodPlayerActivity : AppCompatActivity() {
                 return true
             }
         }
-        return focusMenuTabAt(currentMenuTab)
+        return focusMenuTabAt(menuTabPosition())
     }
+
+    /** Tab row position of currentMenuTab (without episodes the row starts at MENU_AUDIO). */
+    private fun menuTabPosition() = if (episodes.isEmpty()) currentMenuTab - 1 else currentMenuTab
 
     private fun focusMenuTabAt(position: Int): Boolean {
         rvMenuTabs.scrollToPosition(position)
@@ -1452,12 +1459,13 @@ class VodPlayerActivity : AppCompatActivity() {
         return when (currentMenuTab) {
             MENU_EPISODE -> episodeAdapter?.selectedPosition ?: 0
             MENU_AUDIO -> audioAdapter?.selectedPosition ?: 0
-            else -> subtitleAdapter?.selectedPosition ?: 0
+            MENU_SPEED -> speedAdapter?.getSelectedPosition() ?: 0
+            else -> subtitleAdapter?.getSelectedPosition() ?: 0
         }
     }
 
     private fun getSeasonFocusPosition(): Int {
-        return seasonAdapter?.selectedPosition ?: 0
+        return seasonAdapter?.getSelectedPosition() ?: 0
     }
 
     /**
@@ -1516,6 +1524,11 @@ class VodPlayerActivity : AppCompatActivity() {
                 KeyEvent.KEYCODE_DPAD_RIGHT -> SEEK_INCREMENT
                 KeyEvent.KEYCODE_DPAD_LEFT -> -SEEK_INCREMENT
                 else -> return true
+            }
+            // A held key (repeats) switches to the accelerating long-press seek.
+            if ((event?.repeatCount ?: 0) > 0) {
+                startLongPressSeek(if (direction > 0) 1 else -1)
+                return true
             }
             seekRelative(direction)
             return true
@@ -1656,10 +1669,16 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     private fun retryMenuTabFocus() {
-        focusMenuTabAt(currentMenuTab)
+        focusMenuTabAt(menuTabPosition())
     }
 
     private fun startLongPressSeek(direction: Int) {
+        if (isLongPressing) return
+        isLongPressing = true
+        longPressSeekDirection = direction
+        longPressStartPosition = exoPlayer?.currentPosition ?: 0L
+        longPressSeekMultiplier = 1
+        handler.postDelayed(longPressSeekRunnable, LONG_PRESS_INITIAL_DELAY)
     }
 
     private fun syncVolumeIconFromSystem() {
@@ -1829,6 +1848,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     // framework does not move focus on release.
                     if (isControlsVisible && !isFunctionLayoutVisible) {
                         if (isDurationSeekMode) {
+                            stopLongPressSeek()
                             updateDurationBarVisualState()
                             return true
                         }

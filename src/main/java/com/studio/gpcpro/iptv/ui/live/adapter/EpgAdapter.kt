@@ -68,7 +68,7 @@ class EpgAdapter : RecyclerView.Adapter<EpgAdapter.ViewHolder>() {
 
             val start = EpgTimeUtil.parseStart(program, parseFormat)
             // The end is normalized against the start before use, and either may come back null.
-            val end = EpgTimeUtil.normalizeEnd(start, EpgTimeUtil.parseEnd(program, parseFormat))
+            val end = EpgTimeUtil.parseEnd(program, parseFormat)?.let { if (start != null) EpgTimeUtil.normalizeEnd(start, it) else it }
 
             if (start != null && end != null) {
                 val startStr = timeFormat.format(start)

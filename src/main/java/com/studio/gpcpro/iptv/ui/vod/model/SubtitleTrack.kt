@@ -8,7 +8,8 @@ data class SubtitleTrack(
     val label: String? = null, // Label personalizado (opcional)
     val isForced: Boolean = false, // Legendas forçadas
     val isDefault: Boolean = false, // Track padrão
-    val isOff: Boolean = false // Opção "Desligadas"
+    val isOff: Boolean = false, // Opção "Desligadas"
+    val isSelected: Boolean = false // Track selecionada no player
 ) {
 
     // Nome para exibição no menu
