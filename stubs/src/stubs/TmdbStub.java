@@ -1,5 +1,6 @@
 // Stand-in for the TMDB API (v3), which can't be had here: search, details with credits and a
 // person's movie credits, all computed from data/tmdb.json.
+// Image paths are left out: the images live on TMDB's own image host, which can't be had here.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,7 +67,7 @@ public final class TmdbStub implements StubServers.Handler {
                 for (int j = 0; j < c.length(); j++) {
                     if (!String.valueOf(c.getJSONArray(j).getInt(0)).equals(person.group(1))) continue;
                     credits.put(new JSONObject().put("id", mv.getInt("id")).put("title", mv.getString("title"))
-                            .put("release_date", mv.getString("release_date")).put("poster_path", mv.getString("poster_path"))
+                            .put("release_date", mv.getString("release_date")).put("poster_path", mv.opt("poster_path"))
                             .put("character", c.getJSONArray(j).getString(1)));
                 }
             }
@@ -89,7 +90,7 @@ public final class TmdbStub implements StubServers.Handler {
     private static JSONObject summary(JSONObject o, boolean tv) throws Exception {
         String name = tv ? "name" : "title", date = tv ? "first_air_date" : "release_date";
         return new JSONObject().put("id", o.getInt("id")).put(name, o.getString(name)).put("overview", o.getString("overview"))
-                .put("poster_path", o.getString("poster_path")).put("backdrop_path", o.getString("backdrop_path")).put(date, o.getString(date));
+                .put("poster_path", o.opt("poster_path")).put("backdrop_path", o.opt("backdrop_path")).put(date, o.getString(date));
     }
 
     private JSONArray cast(JSONObject o) throws Exception {
@@ -97,7 +98,7 @@ public final class TmdbStub implements StubServers.Handler {
         for (int i = 0; i < c.length(); i++) {
             JSONObject p = byId(data.getJSONArray("people"), String.valueOf(c.getJSONArray(i).getInt(0)));
             out.put(new JSONObject().put("id", p.getInt("id")).put("name", p.getString("name")).put("character", c.getJSONArray(i).getString(1))
-                    .put("profile_path", p.getString("profile_path")).put("order", i));
+                    .put("profile_path", p.opt("profile_path")).put("order", i));
         }
         return out;
     }

@@ -138,8 +138,8 @@ class LivePlayerActivity : AppCompatActivity() {
         player = null
         binding.layoutControls.removeCallbacks(hideControls)
         binding.playerView.player = null
-        LiveChannelsActivity.bgResumeUrl = streamUrl
         if (fromChannelList) {
+            LiveChannelsActivity.bgResumeUrl = streamUrl
             LiveChannelsActivity.bgTransferPlayer = p
             LiveChannelsActivity.bgTransferStreamId = streamId
         } else {
