@@ -301,9 +301,9 @@ class SettingsActivity : BaseActivity() {
             // The checks run in order and only the first failure is reported. The current PIN is
             // checked before the new one, so a wrong current PIN hides any other error.
             !parentalManager.verifyPin(currentPin) -> {
+                etCurrent.setText("")
                 tvError.text = "Senha atual incorreta"
                 tvError.visibility = View.VISIBLE
-                etCurrent.setText("")
                 etCurrent.requestFocus()
             }
             // This counts characters, not digits. A four-character value passes this check
@@ -314,17 +314,17 @@ class SettingsActivity : BaseActivity() {
                 etNew.requestFocus()
             }
             newPin != confirmPin -> {
+                etConfirm.setText("")
                 tvError.text = "As senhas não conferem"
                 tvError.visibility = View.VISIBLE
-                etConfirm.setText("")
                 etConfirm.requestFocus()
             }
             // This check runs only after the confirmation matches, so it compares the accepted new
             // PIN with the current one.
             currentPin == newPin -> {
+                etNew.setText("")
                 tvError.text = "Nova senha deve ser diferente da atual"
                 tvError.visibility = View.VISIBLE
-                etNew.setText("")
                 etNew.requestFocus()
             }
             else -> {

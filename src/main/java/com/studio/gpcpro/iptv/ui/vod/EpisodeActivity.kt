@@ -434,9 +434,9 @@ class EpisodeActivity : AppCompatActivity() {
                 // seasonsJson.
                 val sNum = seasonKey.toIntOrNull() ?: 1
                 // This sort falls back to a numeric title before 0, unlike the season view.
-                // Episodes are not deduplicated here, so the playlist can be longer than the
+                // Repeats are collapsed as in the season view, so the playlist matches the
                 // visible list.
-                val eps = episodesMap[seasonKey]?.sortedBy { it.episodeNum ?: it.title?.toIntOrNull() ?: 0 } ?: continue
+                val eps = episodesMap[seasonKey]?.sortedBy { it.episodeNum ?: it.title?.toIntOrNull() ?: 0 }?.let { dedupeEpisodes(it) } ?: continue
                 var epIdx = 0
                 for (ep in eps) {
                     // Incremented before the id check, so an episode without an id still uses up a
@@ -462,7 +462,7 @@ class EpisodeActivity : AppCompatActivity() {
                         backdropUrl = ep.info?.movieImage ?: ""
                     ))
                     // Matches on season and episode number, not identity. If nothing matches, the
-                    // index stays 0. If duplicates share a number, the last one wins.
+                    // index stays 0.
                     if (sNum == seasonNum && epNum == episodeNum) {
                         globalCurrentIndex = idx
                     }

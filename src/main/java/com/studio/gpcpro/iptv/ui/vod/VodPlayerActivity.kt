@@ -215,10 +215,10 @@ class VodPlayerActivity : AppCompatActivity() {
             if (isLongPressing) {
                 // The seek target is computed from longPressStartPosition, and the multiplier
                 // grows by one per tick. Tick n lands 5,000·n ms from the start, which is 5 s per
-                // 100 ms tick, and it is clamped to the media length.
+                // 100 ms tick, and it is clamped to the media length when that is known.
                 val increment = LONG_PRESS_SEEK_INCREMENT * longPressSeekDirection * longPressSeekMultiplier
                 val newPosition = (longPressStartPosition + increment)
-                    .coerceIn(0L, exoPlayer?.duration ?: 0L)
+                    .coerceIn(0L, exoPlayer?.duration?.takeIf { it > 0 } ?: Long.MAX_VALUE)
                 exoPlayer?.seekTo(newPosition)
                 updateProgress()
                 tvSeekPreview.text = formatTime(newPosition)
