@@ -646,15 +646,15 @@ class VodPlayerActivity : AppCompatActivity() {
                 // Mensagens de erro específicas para o usuário
                 val errorMsg = when {
                     // Erro 404 - Arquivo não encontrado no servidor
-                    (error.cause?.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode == 404 ->
+                    (error.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode == 404 ->
                         "Conte\u00fado indispon\u00edvel no servidor. O arquivo pode ter sido removido."
                     
                     // Erro 403 - Acesso negado
-                    (error.cause?.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode == 403 ->
+                    (error.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode == 403 ->
                         "Acesso negado ao conte\u00fado. Voc\u00ea pode n\u00e3o ter permiss\u00e3o."
                     
                     // Erro 500-599 - Erro de servidor
-                    (error.cause?.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode in 500..599 ->
+                    (error.cause as? HttpDataSource.InvalidResponseCodeException)?.responseCode in 500..599 ->
                         "Erro no servidor. Tente novamente mais tarde."
                     
                     // Erro de timeout

@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "w1920dp-h1080dp")
 class VodPlayerActivityTest {
     /** Stands in for the decoder-less ExoPlayer: holds position, duration, play state, speed and media. */
-    class Fake(var dur: Long = C.TIME_UNSET, var pos: Long = 0, var tracks: Tracks = Tracks.EMPTY) {
-        var playing = false; var speed = 1f; var url = ""
+    class Fake(var dur: Long = C.TIME_UNSET, var pos: Long = 0) {
+        var playing = false; var speed = 1f; var url = ""; var tracks = Tracks.EMPTY
         val player = Proxy.newProxyInstance(ExoPlayer::class.java.classLoader, arrayOf(ExoPlayer::class.java)) { _, m, a ->
             when (m.name) {
                 "getDuration" -> dur; "getCurrentPosition", "getBufferedPosition" -> pos; "isPlaying" -> playing
@@ -201,11 +201,11 @@ class VodPlayerActivityTest {
         a = Robolectric.buildActivity(VodPlayerActivity::class.java, movie()).setup().get()
         val err = v<View>(R.id.error_container)
         assertTrue(TestSupport.waitUntil(20_000) { err.visibility == View.VISIBLE })
-        println("ERR=" + tv(R.id.error_message))
+        assertEquals("Conteúdo indisponível no servidor. O arquivo pode ter sido removido.", tv(R.id.error_message))
         v<View>(R.id.btn_retry).performClick()
         assertEquals(View.GONE, err.visibility)
         assertEquals(View.VISIBLE, v<View>(R.id.loading_container).visibility)
-        assertEquals("Conectando...", tv(R.id.loading_text))
+        assertEquals("Carregando...", tv(R.id.loading_text))
         assertTrue(TestSupport.waitUntil(20_000) { err.visibility == View.VISIBLE })
 
         val none = Robolectric.buildActivity(VodPlayerActivity::class.java, Intent(TestSupport.context, VodPlayerActivity::class.java)).setup().get()
