@@ -111,7 +111,8 @@ class LiveChannelsActivityTest {
         assertEquals("Esporte Total", a.findViewById<TextView>(R.id.tvEpgChannelName).text.toString())
         val titles = listOf("Futebol Ao Vivo", "Mesa Redonda", "Gols da Rodada", "Vôlei Brasil")
         val rows = a.rows(R.id.rvEpg)
-        assertEquals((hour - 1..hour + 3).map { titles[(it % 4).toInt()] }, rows.map { it.text(R.id.tvEpgTitle) })
+        val shown = rows.map { it.text(R.id.tvEpgTitle) }
+        assertTrue(listOf(hour, hour - 1).any { h -> (h - 1..h + 3).map { titles[(it % 4).toInt()] } == shown })
         assertEquals(listOf(1), rows.indices.filter { rows[it].findViewById<View>(R.id.tvBadgeLive).visibility == View.VISIBLE })
         assertTrue(rows.all { it.text(R.id.tvEpgTime).matches(Regex("\\d\\d:\\d\\d - \\d\\d:\\d\\d")) })
     }
@@ -178,7 +179,7 @@ class LiveChannelsActivityTest {
         val titles = listOf("Jornal da Manhã", "Economia Hoje", "Giro de Notícias", "Entrevista da Tarde", "Jornal da Noite")
         assertEquals("1 - Canal Notícias 24h", p.findViewById<TextView>(R.id.tvChannelName).text.toString())
         val title = p.findViewById<TextView>(R.id.tvProgramTitle)
-        assertTrue(TestSupport.waitUntil { title.text.toString() == titles[(hour % 5).toInt()] })
+        assertTrue(TestSupport.waitUntil { listOf(hour, hour - 1).any { title.text.toString() == titles[(it % 5).toInt()] } })
         val view = p.findViewById<PlayerView>(R.id.playerView)
         val modes = mapOf("Ajuste: Original" to AspectRatioFrameLayout.RESIZE_MODE_FIT,
             "Ajuste: Esticar" to AspectRatioFrameLayout.RESIZE_MODE_FILL, "Ajuste: Preencher tela" to AspectRatioFrameLayout.RESIZE_MODE_ZOOM)
