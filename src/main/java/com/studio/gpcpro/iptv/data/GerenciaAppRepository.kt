@@ -2,6 +2,7 @@ package com.studio.gpcpro.iptv.data
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import com.google.gson.Gson
@@ -91,15 +92,11 @@ class GerenciaAppRepository(context: Context) {
             }
         }
 
-    // ANDROID_ID; sem ele, um id aleatório gerado uma vez e guardado.
+    // ANDROID_ID; sem ele, os dados fixos do aparelho (Build), para o MAC não mudar entre execuções.
     @SuppressLint("HardwareIds")
     private fun deviceSeed(): String {
         val androidId = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
-        if (!androidId.isNullOrEmpty()) return androidId
-        val prefs = appContext.getSharedPreferences("device_identity", Context.MODE_PRIVATE)
-        return prefs.getString("device_seed", null) ?: UUID.randomUUID().toString().also {
-            prefs.edit().putString("device_seed", it).apply()
-        }
+        return if (!androidId.isNullOrEmpty()) androidId else Build.FINGERPRINT + Build.MODEL
     }
 
     companion object {
