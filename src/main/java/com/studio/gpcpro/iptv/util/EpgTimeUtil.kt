@@ -170,11 +170,11 @@ object EpgTimeUtil {
         val z = field.length
         if (z == 0) return -1
 
-        // For a "yyyy-MM-dd HH:mm..." string, the hour and minute are read straight from the text
-        // with no time-zone conversion. The epoch branch below, by contrast, uses the device's
-        // default zone.
+        // A "yyyy-MM-dd HH:mm..." string is UTC and, like the epoch branch below, is turned into
+        // the device's wall-clock minutes.
         if (z >= 16 && field[10] == ' ') {
-            return parseHhMm(field.substring(11, 16))
+            val utc = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            return minutesFromDate(parseUtcString(field, utc))
         }
         if (z >= 5 && field[2] == ':') {
             return parseHhMm(field.substring(0, 5))

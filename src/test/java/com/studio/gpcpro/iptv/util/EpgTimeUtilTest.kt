@@ -28,6 +28,17 @@ class EpgTimeUtilTest {
         assertEquals(0, EpgTimeUtil.findOnAirPosition(listOf(ms)))
     }
 
+    @Test fun wallClockOnAirReadsDatesAsUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
+        try {
+            assertTrue(EpgTimeUtil.isOnAirByWallClock(str(-30, 30)))
+            assertFalse(EpgTimeUtil.isOnAirByWallClock(str(-210, -150)))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
     @Test fun endNormalisationAndParsing() {
         val s = Date(1_700_000_000_000L)
         assertEquals(Date(s.time + 3_600_000L), EpgTimeUtil.normalizeEnd(s, Date(s.time + 3_600_000L)))

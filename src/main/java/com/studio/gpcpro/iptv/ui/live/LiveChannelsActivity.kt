@@ -32,8 +32,10 @@ import com.studio.gpcpro.iptv.ui.live.adapter.EpgAdapter
 import com.studio.gpcpro.iptv.ui.live.adapter.LiveCategoryAdapter
 import com.studio.gpcpro.iptv.ui.live.adapter.LiveChannelAdapter
 import com.studio.gpcpro.iptv.ui.passwords.ParentalControlDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,6 +52,7 @@ class LiveChannelsActivity : BaseActivity() {
     private var allLiveCatalog: List<LiveStream> = emptyList()
     private var selectedCategory: Category? = null
     private var epgJob: Job? = null
+    private var channelsJob: Job? = null
 
     // Background player
     private var exoPlayer: ExoPlayer? = null
@@ -204,9 +207,9 @@ class LiveChannelsActivity : BaseActivity() {
                 val catId = lastCategoryId
                 if (!catId.isNullOrBlank()) {
                     // Positions 0 to 2 hold the three special entries, so the first real category
-                    // sits at index 3.
+                    // sits at index 3. An adult category is not restored, as it needs the PIN.
                     val savedIdx = fullList.indexOfFirst { it.categoryId == catId }
-                    if (savedIdx >= 0) {
+                    if (savedIdx >= 0 && !parentalManager.isAdultCategory(fullList[savedIdx].categoryName)) {
                         selectedCategory = fullList[savedIdx]
                         categoryAdapter.selectPosition(savedIdx)
                         binding.rvCategories.scrollToPosition(savedIdx)
@@ -237,6 +240,7 @@ class LiveChannelsActivity : BaseActivity() {
                 channelAdapter.submitList(allChannelsList)
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this@LiveChannelsActivity, "Erro: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -267,7 +271,8 @@ class LiveChannelsActivity : BaseActivity() {
     private fun doLoadChannelsByCategory(category: Category) {
         Log.d("LiveChannels", "doLoadChannelsByCategory: ${category.categoryName} id=${category.categoryId}")
         Toast.makeText(this, "Carregando ${category.categoryName}...", Toast.LENGTH_SHORT).show()
-        lifecycleScope.launch {
+        channelsJob?.cancel()
+        channelsJob = lifecycleScope.launch {
             try {
                 val catId = category.categoryId
                 // Categoria sem id ("CANAIS") mostra o catálogo completo
@@ -283,13 +288,16 @@ class LiveChannelsActivity : BaseActivity() {
                 channelAdapter.submitList(channels)
                 binding.rvChannels.scrollToPosition(0)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 e.printStackTrace()
+                Toast.makeText(this@LiveChannelsActivity, "Erro: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
     }
 
     private fun loadFavoriteChannels() {
-        lifecycleScope.launch {
+        channelsJob?.cancel()
+        channelsJob = lifecycleScope.launch {
             try {
                 val favIds = favoritesManager.getFavoriteLiveIds()
                 val catalog = ensureAllLiveCatalogLoaded()
@@ -305,6 +313,7 @@ class LiveChannelsActivity : BaseActivity() {
                     Toast.makeText(this@LiveChannelsActivity, "Nenhum canal favorito", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("LiveChannels", "Erro ao carregar favoritos", e)
                 Toast.makeText(this@LiveChannelsActivity, "Erro: ${e.message}", Toast.LENGTH_SHORT).show()
             }
@@ -312,7 +321,8 @@ class LiveChannelsActivity : BaseActivity() {
     }
 
     private fun loadHistoryChannels() {
-        lifecycleScope.launch {
+        channelsJob?.cancel()
+        channelsJob = lifecycleScope.launch {
             try {
                 val watchedIds = favoritesManager.getWatchedLiveIds()
                 val catalog = ensureAllLiveCatalogLoaded()
@@ -330,6 +340,7 @@ class LiveChannelsActivity : BaseActivity() {
                     Toast.makeText(this@LiveChannelsActivity, "Nenhum canal no histórico", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("LiveChannels", "Erro ao carregar histórico", e)
                 Toast.makeText(this@LiveChannelsActivity, "Erro: ${e.message}", Toast.LENGTH_SHORT).show()
             }
@@ -420,10 +431,12 @@ class LiveChannelsActivity : BaseActivity() {
                     binding.tvEpgEmpty.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 binding.tvEpgEmpty.text       = "Erro ao carregar EPG"
                 binding.tvEpgEmpty.visibility = View.VISIBLE
             } finally {
-                binding.progressEpg.visibility = View.GONE
+                // A request cancelled for a newer one leaves the spinner to it.
+                if (isActive) binding.progressEpg.visibility = View.GONE
             }
         }
     }
@@ -679,8 +692,9 @@ class LiveChannelsActivity : BaseActivity() {
     }
 
     override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
-        // These keys act on release rather than press, and only while the search field has focus.
-        if (event.action != android.view.KeyEvent.ACTION_DOWN) {
+        // These keys act on press, before the default handling moves focus, and only while the
+        // search field has focus.
+        if (event.action == android.view.KeyEvent.ACTION_DOWN) {
             val focus = currentFocus
             if (focus?.id == R.id.etSearch) {
                 when (event.keyCode) {

@@ -1,11 +1,17 @@
 package com.studio.gpcpro.iptv.ui.home
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.studio.gpcpro.R
 import com.studio.gpcpro.TestSupport
 import com.studio.gpcpro.iptv.data.ProfileManager
+import com.studio.gpcpro.iptv.model.LiveStream
+import com.studio.gpcpro.iptv.model.VodStream
+import com.studio.gpcpro.iptv.ui.home.adapter.ChannelAdapter
+import com.studio.gpcpro.iptv.ui.home.adapter.ContentAdapter
 import com.studio.gpcpro.iptv.ui.launch
 import com.studio.gpcpro.iptv.ui.live.LiveChannelsActivity
 import com.studio.gpcpro.iptv.ui.login.LoginActivity
@@ -22,7 +28,9 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -70,5 +78,19 @@ class HomeActivityTest {
         h.findViewById<View>(R.id.sidebarHeader).performClick()
         assertTrue(TestSupport.waitUntil { sidebar.layoutParams.width == (140 * d).toInt() })
         assertTrue(labels.all { it.visibility == View.VISIBLE })
+    }
+
+    @Test fun reusedRowsDropTheEarlierImage() {
+        val logo = TestSupport.stubs().panelUrl() + "api/logo.php"
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val row = FrameLayout(a).also { a.setContentView(it) }
+        val channels = ChannelAdapter(listOf(LiveStream(name = "A", streamIcon = logo), LiveStream(name = "B")))
+        val movies = ContentAdapter(listOf(VodStream(name = "A", streamIcon = logo), VodStream(name = "B")))
+        val ch = channels.onCreateViewHolder(row, 0).also { row.addView(it.itemView) }
+        val mv = movies.onCreateViewHolder(row, 0).also { row.addView(it.itemView) }
+        for (i in 0..1) { channels.onBindViewHolder(ch, i); movies.onBindViewHolder(mv, i) }
+        TestSupport.waitUntil(2000) { false }
+        assertEquals(R.drawable.ic_channels, shadowOf(ch.binding.ivChannelIcon.drawable).createdFromResId)
+        assertNull(mv.binding.ivPoster.drawable)
     }
 }

@@ -132,6 +132,8 @@ class LiveChannelsActivityTest {
             }
         }
         a.shows(listOf("Canal Adulto Privé"))
+        a.channel("Canal Adulto Privé").performClick()
+        launch().get().shows(all)
     }
 
     @Test fun playerTakesThePreviewAndHandsItBack() {

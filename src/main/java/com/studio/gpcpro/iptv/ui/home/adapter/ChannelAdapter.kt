@@ -49,8 +49,9 @@ class ChannelAdapter(
                     .error(R.drawable.ic_channels)
                     .into(binding.ivChannelIcon)
             } else {
-                // Without a URL the default icon is set directly, overwriting whatever a reused
-                // row last showed.
+                // Without a URL the earlier load is cancelled first, then the default icon is set,
+                // overwriting whatever a reused row last showed.
+                Glide.with(binding.root).clear(binding.ivChannelIcon)
                 binding.ivChannelIcon.setImageResource(R.drawable.ic_channels)
             }
             // Set on every bind so the listener refers to the item now shown, not the one first

@@ -42,6 +42,9 @@ class ContentAdapter(
                     .load(item.streamIcon)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(binding.ivPoster)
+            } else {
+                // Without a URL the earlier item's load is cancelled and its image cleared.
+                Glide.with(binding.root).clear(binding.ivPoster)
             }
             // Rebound each time so a click reports the item currently in this row.
             binding.root.setOnClickListener { onClick(item) }

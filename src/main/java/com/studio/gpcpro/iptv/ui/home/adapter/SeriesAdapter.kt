@@ -36,6 +36,8 @@ class SeriesAdapter(
                     .load(item.cover)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(binding.ivSeriesCover)
+            } else {
+                Glide.with(binding.root).clear(binding.ivSeriesCover)
             }
             binding.root.setOnClickListener { onItemClick(item) }
         }
