@@ -229,9 +229,8 @@ class VodDetailsActivity : AppCompatActivity() {
 
         // Descrição (Sinopse)
         val plot = details.plot ?: ""
-        // The provider plot is kept only when it contains "Sinopse"; otherwise the synopsis is
-        // cleared and stays empty unless the TMDB overview fills it later.
-        tvSynopsis.text = if (plot.contains("Sinopse", ignoreCase = true)) plot else ""
+        // The provider plot is shown as it is; the TMDB overview may replace it later.
+        tvSynopsis.text = plot
 
         // Categoria/Gênero
         tvCategory.text = details.genre ?: ""

@@ -6,6 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.studio.gpcpro.R
 import com.studio.gpcpro.TestSupport
 import com.studio.gpcpro.iptv.data.FavoritesManager
+import com.studio.gpcpro.iptv.model.VodInfo
+import com.studio.gpcpro.iptv.model.VodInfoData
 import com.studio.gpcpro.iptv.model.VodStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,5 +57,10 @@ class VodDetailsActivityTest {
         assertEquals("Vingadores Ultimato (2019) [DUB]", i.getStringExtra("vod_title"))
         assertEquals(10860, i.getIntExtra("vod_duration", 0))
         assertEquals("5001", i.getStringExtra("movie_id"))
+
+        // A provider plot without the word "Sinopse" is shown too.
+        VodDetailsActivity::class.java.getDeclaredMethod("populateDetails", VodInfo::class.java).apply { isAccessible = true }
+            .invoke(a, VodInfo(VodInfoData(name = "Filme Sem Capa", plot = "Um plano simples dá errado.")))
+        assertEquals("Um plano simples dá errado.", tv(R.id.tv_synopsis))
     }
 }
