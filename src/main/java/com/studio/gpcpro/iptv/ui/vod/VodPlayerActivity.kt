@@ -957,7 +957,9 @@ class VodPlayerActivity : AppCompatActivity() {
 
             // Lógica de exibição do Próximo Vídeo
             val timeRemaining = duration - position
-            val hasNext = episodes.isNotEmpty() && currentEpisodeIndex + 1 < episodes.size
+            // Only a next episode of the same season counts, the one playNextEpisode plays.
+            val hasNext = episodes.isNotEmpty() && currentEpisodeIndex + 1 < episodes.size &&
+                episodes[currentEpisodeIndex + 1].seasonNumber == seasonNumber
 
             // Mostra o botão se faltar 60 segundos ou menos para acabar
             if (hasNext && timeRemaining in 1..60000 && !isFunctionLayoutVisible) {

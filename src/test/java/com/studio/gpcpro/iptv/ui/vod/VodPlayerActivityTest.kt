@@ -156,10 +156,14 @@ class VodPlayerActivityTest {
         assertEquals(120_000L, a.getSharedPreferences("vod_progress", Context.MODE_PRIVATE).getLong("7001_s1_e1", 0))
         f.pos = 580_000
         idle(1000)
+        assertEquals(View.VISIBLE, v<View>(R.id.next_episode_container).visibility)
         v<View>(R.id.next_episode_container).performClick()
         assertEquals(list[2].streamUrl, f.url)
         events.onPlaybackStateChanged(Player.STATE_ENDED)
         assertEquals(list[2].streamUrl, f.url)
+        f.pos = 580_000
+        idle(1000)
+        assertEquals(View.GONE, v<View>(R.id.next_episode_container).visibility)
 
         key(KeyEvent.KEYCODE_MENU); idle(400)
         val (tabs, seasons, content) = listOf(R.id.rv_menu_tabs, R.id.rv_seasons, R.id.rv_content).map { v<RecyclerView>(it) }
