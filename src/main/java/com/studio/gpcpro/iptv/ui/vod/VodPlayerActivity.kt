@@ -1822,8 +1822,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 KeyEvent.KEYCODE_DPAD_CENTER,
                 KeyEvent.KEYCODE_ENTER,
                 KeyEvent.KEYCODE_NOTIFICATION,
-                KeyEvent.KEYCODE_SEARCH,
-                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                KeyEvent.KEYCODE_SEARCH -> {
                     if (!isFunctionLayoutVisible) {
                         // Confirm keys are swallowed while the loading overlay is shown.
                         if (loadingContainer.visibility == View.VISIBLE) {

@@ -97,6 +97,8 @@ class VodPlayerActivityTest {
         assertTrue(icon(R.drawable.ic_player_play))
         v<View>(R.id.btn_play).performClick()
         assertTrue(icon(R.drawable.ic_player_pause))
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertEquals(false to View.GONE, f.playing to v<View>(R.id.seekbar_layout).visibility)
 
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(View.VISIBLE, v<View>(R.id.seekbar_layout).visibility)
