@@ -433,10 +433,9 @@ class EpisodeActivity : AppCompatActivity() {
                 // Non-numeric season keys are labelled season 1, the same fallback used for
                 // seasonsJson.
                 val sNum = seasonKey.toIntOrNull() ?: 1
-                // This sort falls back to a numeric title before 0, unlike the season view.
-                // Repeats are collapsed as in the season view, so the playlist matches the
-                // visible list.
-                val eps = episodesMap[seasonKey]?.sortedBy { it.episodeNum ?: it.title?.toIntOrNull() ?: 0 }?.let { dedupeEpisodes(it) } ?: continue
+                // Sorted and with repeats collapsed as in the season view, so the playlist matches
+                // the visible list and its fallback numbers.
+                val eps = episodesMap[seasonKey]?.sortedBy { it.episodeNum ?: 0 }?.let { dedupeEpisodes(it) } ?: continue
                 var epIdx = 0
                 for (ep in eps) {
                     // Incremented before the id check, so an episode without an id still uses up a
