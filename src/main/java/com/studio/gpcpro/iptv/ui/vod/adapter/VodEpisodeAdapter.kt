@@ -89,9 +89,11 @@ class VodEpisodeAdapter(
      */
     fun setCurrentPlayingPosition(position: Int) {
         val old = currentPlayingPosition
+        val oldSelected = selectedPosition
         currentPlayingPosition = position
         selectedPosition = position
         if (old >= 0) notifyItemChanged(old)
+        if (oldSelected >= 0) notifyItemChanged(oldSelected)
         if (position >= 0) notifyItemChanged(position)
     }
 
