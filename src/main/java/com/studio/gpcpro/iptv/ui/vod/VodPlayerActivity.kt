@@ -957,7 +957,9 @@ class VodPlayerActivity : AppCompatActivity() {
 
             // Lógica de exibição do Próximo Vídeo
             val timeRemaining = duration - position
-            val hasNext = episodes.isNotEmpty() && currentEpisodeIndex + 1 < episodes.size
+            // Only a next episode of the same season counts, the one playNextEpisode plays.
+            val hasNext = episodes.isNotEmpty() && currentEpisodeIndex + 1 < episodes.size &&
+                episodes[currentEpisodeIndex + 1].seasonNumber == seasonNumber
 
             // Mostra o botão se faltar 60 segundos ou menos para acabar
             if (hasNext && timeRemaining in 1..60000 && !isFunctionLayoutVisible) {
@@ -1820,8 +1822,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 KeyEvent.KEYCODE_DPAD_CENTER,
                 KeyEvent.KEYCODE_ENTER,
                 KeyEvent.KEYCODE_NOTIFICATION,
-                KeyEvent.KEYCODE_SEARCH,
-                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                KeyEvent.KEYCODE_SEARCH -> {
                     if (!isFunctionLayoutVisible) {
                         // Confirm keys are swallowed while the loading overlay is shown.
                         if (loadingContainer.visibility == View.VISIBLE) {

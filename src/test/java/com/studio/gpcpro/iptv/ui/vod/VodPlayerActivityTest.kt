@@ -97,6 +97,8 @@ class VodPlayerActivityTest {
         assertTrue(icon(R.drawable.ic_player_play))
         v<View>(R.id.btn_play).performClick()
         assertTrue(icon(R.drawable.ic_player_pause))
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertEquals(false to View.GONE, f.playing to v<View>(R.id.seekbar_layout).visibility)
 
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(View.VISIBLE, v<View>(R.id.seekbar_layout).visibility)
@@ -156,10 +158,14 @@ class VodPlayerActivityTest {
         assertEquals(120_000L, a.getSharedPreferences("vod_progress", Context.MODE_PRIVATE).getLong("7001_s1_e1", 0))
         f.pos = 580_000
         idle(1000)
+        assertEquals(View.VISIBLE, v<View>(R.id.next_episode_container).visibility)
         v<View>(R.id.next_episode_container).performClick()
         assertEquals(list[2].streamUrl, f.url)
         events.onPlaybackStateChanged(Player.STATE_ENDED)
         assertEquals(list[2].streamUrl, f.url)
+        f.pos = 580_000
+        idle(1000)
+        assertEquals(View.GONE, v<View>(R.id.next_episode_container).visibility)
 
         key(KeyEvent.KEYCODE_MENU); idle(400)
         val (tabs, seasons, content) = listOf(R.id.rv_menu_tabs, R.id.rv_seasons, R.id.rv_content).map { v<RecyclerView>(it) }
