@@ -25,6 +25,11 @@ public final class VodPlayerAspectHelper {
                                PlayerView playerView,
                                ExoPlayer player,
                                View btnResize) {
+        // A new view starts in the shared mode, so the next click moves on from what it shows.
+        if (playerView != null) {
+            playerView.setResizeMode(resizeIndex == 1 ? AspectRatioFrameLayout.RESIZE_MODE_FILL
+                    : resizeIndex == 2 ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM : AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        }
         if (btnResize != null) {
             btnResize.setOnClickListener(v -> cycleResizeMode(context, playerView, player));
         }
