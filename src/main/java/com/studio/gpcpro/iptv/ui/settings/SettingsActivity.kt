@@ -500,9 +500,9 @@ class SettingsActivity : BaseActivity() {
     // ── D-Pad Navigation ─────────────────────────────────────────────────────
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        // Only events that are not ACTION_DOWN are redirected below. ACTION_DOWN events go
-        // straight to super.
-        if (event.action != KeyEvent.ACTION_DOWN) {
+        // Only ACTION_DOWN events are redirected below, before the default focus search moves
+        // focus. Other events go straight to super.
+        if (event.action == KeyEvent.ACTION_DOWN) {
             val focused = currentFocus ?: return super.dispatchKeyEvent(event)
 
             // Botão voltar → primeira aba

@@ -1,6 +1,7 @@
 package com.studio.gpcpro.iptv.ui.settings
 
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -24,7 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewRootImpl
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -87,6 +91,29 @@ class SettingsActivityTest {
         assertEquals("Senha alterada com sucesso!", ShadowToast.getTextOfLatestToast())
         assertTrue(ParentalManager(ctx).verifyPin("1234") && !ParentalManager(ctx).verifyPin("0000"))
         assertTrue(fields.all { it.text.isEmpty() })
+    }
+
+    @Test fun dpadUpDownInPinSectionMovesOneStep() {
+        val a = launch(SettingsActivity::class.java)
+        a.click(R.id.tabPin)
+        Shadow.extract<ShadowViewRootImpl>(a.window.decorView.viewRootImpl).callWindowFocusChanged(true)
+        // Keys go through the view root, which moves focus itself on an unhandled key down, and
+        // the host's currentFocus follows the real focus, as on a device.
+        fun press(code: Int): Int {
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                shadowOf(a).setCurrentFocus(a.window.decorView.findFocus())
+                a.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(action, code))
+                ShadowLooper.idleMainLooper()
+            }
+            return a.window.decorView.findFocus().id
+        }
+        ShadowLooper.idleMainLooper()
+        a.findViewById<View>(R.id.etCurrentPin).requestFocus()
+        assertEquals(R.id.etNewPin, press(KeyEvent.KEYCODE_DPAD_DOWN))
+        assertEquals(R.id.etConfirmPin, press(KeyEvent.KEYCODE_DPAD_DOWN))
+        assertEquals(R.id.etNewPin, press(KeyEvent.KEYCODE_DPAD_UP))
+        a.findViewById<View>(R.id.btnBack).requestFocus()
+        assertEquals(R.id.tabAccount, press(KeyEvent.KEYCODE_DPAD_DOWN))
     }
 
     @Test fun cacheSizeAndClear() {
