@@ -3,6 +3,7 @@ package com.studio.gpcpro.iptv.data
 import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.studio.gpcpro.R
 import com.studio.gpcpro.iptv.model.UserProfile
@@ -239,11 +240,13 @@ class ProfileManager(context: Context) {
     private fun loadStoredProfilesMutable(): MutableList<UserProfile> {
         // Every read writes the deduplicated list back, so the getters also rewrite storage.
         val raw = prefs.getString(KEY_PROFILES, null) ?: return mutableListOf()
-        // Any parse failure returns an empty list and leaves the stored string unchanged. The next
-        // save then overwrites it with only the new profile.
+        // Each entry is parsed alone: one that no longer fits the model is skipped, and the write
+        // below drops it, so the others are kept. Only a string that is not a JSON array returns
+        // an empty list and stays unchanged until the next save overwrites it.
         return try {
-            val type = object : TypeToken<List<UserProfile>>() {}.type
-            val list = gson.fromJson<List<UserProfile>>(raw, type).toMutableList()
+            val type = object : TypeToken<UserProfile>() {}.type
+            val list = JsonParser.parseString(raw).asJsonArray
+                .mapNotNullTo(mutableListOf()) { try { gson.fromJson<UserProfile>(it, type) } catch (_: Exception) { null } }
             dedupeProfilesInPlace(list)
             prefs.edit()
                 .putString(KEY_PROFILES, gson.toJson(list))

@@ -29,6 +29,10 @@ class ProfileSessionTest {
         context.getSharedPreferences("webplayer_profiles", 0).edit().putString("profiles_list",
             """[{"id":"e","username":"u","serverUrl":"http://h:1"},null,{"id":"f","username":"U","serverUrl":"h:1/"},{"id":"e","username":"v"}]""").commit()
         assertEquals(listOf("e"), pm.getProfiles().map { it.id })
+        context.getSharedPreferences("webplayer_profiles", 0).edit().putString("profiles_list",
+            """[{"id":"e","username":"u","serverUrl":"http://h:1"},{"id":"g","username":"w","avatarIndex":"perfil1"}]""").commit()
+        pm.saveProfile(p("h", "demo", "http://h:1"))
+        assertEquals(listOf("e", "h"), pm.getProfiles().map { it.id })
     }
 
     @Test fun displayNamesFromDnsCache() {
