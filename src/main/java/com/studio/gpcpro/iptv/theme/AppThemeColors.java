@@ -211,8 +211,8 @@ public class AppThemeColors {
                 mCursorDrawable.set(editor, d);
             }
         } catch (Exception ignored) {
-            // Runs only when the first field name is absent or the lookup fails; this is the same
-            // assignment under the other field name.
+            // Runs only when the first field name is absent or the lookup fails; releases before P
+            // keep the cursor under the other field name as an array of two drawables.
             try {
                 Field mEditor = TextView.class.getDeclaredField("mEditor");
                 mEditor.setAccessible(true);
@@ -220,7 +220,7 @@ public class AppThemeColors {
                 if (editor != null) {
                     Field mCursorDrawable = editor.getClass().getDeclaredField("mCursorDrawable");
                     mCursorDrawable.setAccessible(true);
-                    mCursorDrawable.set(editor, d);
+                    mCursorDrawable.set(editor, new Drawable[]{d, d});
                 }
             } catch (Exception ignored2) {}
         }
