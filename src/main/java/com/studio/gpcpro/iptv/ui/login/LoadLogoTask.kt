@@ -5,6 +5,7 @@ import android.view.View
 import com.bumptech.glide.Glide
 import com.studio.gpcpro.iptv.api.ApiClient
 import com.studio.gpcpro.iptv.theme.AppThemeColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,8 @@ internal class LoadLogoTask(private val activity: LoginActivity) {
             Glide.with(activity).load(logoBytes).into(activity.binding.ivLogo)
             activity.binding.ivLogo.visibility = View.VISIBLE
             activity.binding.ivLogo.alpha = 1f
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("BGLoad", "Login loadLogo: ${e.message}")
             AppThemeColors.applyToActivity(activity)

@@ -6,12 +6,13 @@ import android.widget.Toast
 import com.studio.gpcpro.iptv.model.UserProfile
 import com.studio.gpcpro.iptv.model.XtreamAuthResponse
 import com.studio.gpcpro.iptv.ui.splash.SplashActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Re-authenticates against the server. Any thrown exception falls back to the stored response if
- * the profile isn't locally expired. Otherwise it shows an error toast.
+ * Re-authenticates against the server. Any thrown exception other than a cancellation falls back
+ * to the stored response if the profile isn't locally expired. Otherwise it shows an error toast.
  */
 internal suspend fun ProfileSelectorActivity.reauthProfile(profile: UserProfile) {
     try {
@@ -68,6 +69,8 @@ internal suspend fun ProfileSelectorActivity.reauthProfile(profile: UserProfile)
             android.widget.Toast.makeText(this, "Usuário vencido", Toast.LENGTH_LONG).show()
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("ProfileSelector", "Erro na reauth: ${e.message}", e)
 
