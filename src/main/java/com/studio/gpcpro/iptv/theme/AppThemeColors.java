@@ -102,12 +102,13 @@ public class AppThemeColors {
     static void loadFromPanelSync(String baseUrl, String deviceId) {
         if (baseUrl == null || baseUrl.length() == 0) return;
         String did = normalizeDeviceId(deviceId);
+        java.net.HttpURLConnection conn = null;
         try {
             // The path is appended with no separator, so baseUrl must end with "/" for the request
             // to reach api/theme.php under it.
             String url = baseUrl + "api/theme.php";
             java.net.URL u = new java.net.URL(url);
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) u.openConnection();
+            conn = (java.net.HttpURLConnection) u.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("device-id", did);
             conn.setConnectTimeout(5000);
@@ -128,7 +129,11 @@ public class AppThemeColors {
             if (body.length() > 0) {
                 loadFromJson(body);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            // A read that fails part way skips the closes above; disconnecting closes its stream.
+            if (conn != null) conn.disconnect();
+        }
     }
 
     private static String normalizeDeviceId(String deviceId) {
@@ -306,16 +311,19 @@ public class AppThemeColors {
     }
 
     public static Drawable getChannelBackground(Context c) {
-        if (channelBg == null) {
-            channelBg = buildChannelBackground(c);
+        // Read once into a local, since a theme load on another thread may null the field.
+        Drawable bg = channelBg;
+        if (bg == null) {
+            channelBg = bg = buildChannelBackground(c);
         }
         // Each caller gets a fresh drawable from the shared constant state. Handing the cached
         // instance to several views would make them share one drawable and its state.
-        return channelBg.getConstantState().newDrawable();
+        return bg.getConstantState().newDrawable();
     }
 
     public static Drawable getCategoryItemBackground(Context c) {
-        if (categoryItemBg == null) {
+        Drawable bg = categoryItemBg;
+        if (bg == null) {
             StateListDrawable sd = new StateListDrawable();
             GradientDrawable sel = new GradientDrawable();
             sel.setColor(focusFill);
@@ -331,9 +339,9 @@ public class AppThemeColors {
             GradientDrawable normal = new GradientDrawable();
             normal.setColor(0x00000000);
             sd.addState(new int[]{}, normal);
-            categoryItemBg = sd;
+            categoryItemBg = bg = sd;
         }
-        return categoryItemBg.getConstantState().newDrawable();
+        return bg.getConstantState().newDrawable();
     }
 
     /**
