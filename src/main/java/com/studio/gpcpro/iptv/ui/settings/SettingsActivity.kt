@@ -487,7 +487,7 @@ class SettingsActivity : BaseActivity() {
             try {
                 Runtime.getRuntime().exec("pm clear $packageName").waitFor()
             } catch (e: java.lang.Exception) { }
-            getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit().clear().apply()
+            getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit().clear().commit()
             val intent = Intent(this, LoginActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             }
