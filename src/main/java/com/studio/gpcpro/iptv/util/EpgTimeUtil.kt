@@ -167,16 +167,16 @@ object EpgTimeUtil {
 
     private fun minutesFromField(field: String?): Int {
         if (field == null) return -1
-        val z = field.length
-        if (z == 0) return -1
+        val length = field.length
+        if (length == 0) return -1
 
         // A "yyyy-MM-dd HH:mm..." string is UTC and, like the epoch branch below, is turned into
         // the device's wall-clock minutes.
-        if (z >= 16 && field[10] == ' ') {
+        if (length >= 16 && field[10] == ' ') {
             val utc = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             return minutesFromDate(parseUtcString(field, utc))
         }
-        if (z >= 5 && field[2] == ':') {
+        if (length >= 5 && field[2] == ':') {
             return parseHhMm(field.substring(0, 5))
         }
         return try {

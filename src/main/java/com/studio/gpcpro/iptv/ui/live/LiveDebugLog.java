@@ -24,11 +24,11 @@ public class LiveDebugLog {
     public static void openPlayerDecision(
             int clickedId,
             int expectId,
-            int lastPlays,
+            int lastStreamId,
             int bgId,
-            boolean bgWithExpect) {
+            boolean enterBgFullscreen) {
         d("openPlayer clicked=%d expect=%d last=%d bgPlaying=%d active=%s",
-                clickedId, expectId, lastPlays, bgId, bgWithExpect);
+                clickedId, expectId, lastStreamId, bgId, enterBgFullscreen);
     }
 
     public static void transferState(boolean transferPlayer) {
