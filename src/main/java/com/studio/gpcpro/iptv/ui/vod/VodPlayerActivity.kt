@@ -581,12 +581,12 @@ class VodPlayerActivity : AppCompatActivity() {
             .setAllowCrossProtocolRedirects(true)
             .setUserAgent("gpcpro/1.0")
 
-        val loadControl = DefaultMediaSourceFactory(this)
+        val mediaSourceFactory = DefaultMediaSourceFactory(this)
             .setDataSourceFactory(dataSourceFactory)
 
         exoPlayer = ExoPlayer.Builder(this)
             .setTrackSelector(trackSelector!!)
-            .setMediaSourceFactory(loadControl)
+            .setMediaSourceFactory(mediaSourceFactory)
             .build()
 
         playerView.player = exoPlayer
@@ -1137,7 +1137,7 @@ class VodPlayerActivity : AppCompatActivity() {
     // Controle remoto
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
-            KeyEvent.KEYCODE_DPAD_CENTER, 102, KeyEvent.KEYCODE_ENTER -> {
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_ENTER -> {
                 if (!isControlsVisible && !isFunctionLayoutVisible) {
                     showControls()
                     return true
