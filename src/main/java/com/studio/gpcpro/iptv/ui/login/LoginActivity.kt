@@ -24,6 +24,7 @@ import com.studio.gpcpro.iptv.data.GerenciaAppRepository
 import com.studio.gpcpro.iptv.data.ProfileManager
 import com.studio.gpcpro.iptv.data.SessionManager
 import com.studio.gpcpro.iptv.model.UserProfile
+import com.studio.gpcpro.iptv.model.XtreamAuthResponse
 import com.studio.gpcpro.iptv.theme.AppThemeColors
 import com.studio.gpcpro.iptv.ui.BaseActivity
 import com.studio.gpcpro.iptv.ui.splash.SplashActivity
@@ -61,7 +62,7 @@ class LoginActivity : BaseActivity() {
         // Carrega cores do painel para o Login também
         AppThemeColors.loadFromPanelAndApply(
             this,
-            com.studio.gpcpro.iptv.api.ApiClient.GERENCIA_BASE_URL,
+            ApiClient.GERENCIA_BASE_URL,
             loginDeviceIdShort
         )
         AppThemeColors.applyToActivity(this)
@@ -272,7 +273,7 @@ class LoginActivity : BaseActivity() {
                     Log.d(tag, "DNS candidato: id=${server.id} url=${server.dns}")
                 }
 
-                var finalResponse: com.studio.gpcpro.iptv.model.XtreamAuthResponse? = null
+                var finalResponse: XtreamAuthResponse? = null
                 var selectedServer: DnsServer? = null
 
                 for (server in dnsServers) {

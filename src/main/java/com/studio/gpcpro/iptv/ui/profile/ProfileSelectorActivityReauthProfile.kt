@@ -66,7 +66,7 @@ internal suspend fun ProfileSelectorActivity.reauthProfile(profile: UserProfile)
             profileManager.saveProfile(expiredProfile)
             hideProfileLoading()
             loadProfiles() // Recarrega UI
-            android.widget.Toast.makeText(this, "Usuário vencido", Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "Usuário vencido", Toast.LENGTH_LONG).show()
         }
 
     } catch (e: CancellationException) {
@@ -111,10 +111,10 @@ internal suspend fun ProfileSelectorActivity.reauthProfile(profile: UserProfile)
 
         // Se nada funcionou, mostra erro
         hideProfileLoading()
-        android.widget.Toast.makeText(
+        Toast.makeText(
             this,
             "Erro de conexão. Tente novamente.",
-            android.widget.Toast.LENGTH_SHORT
+            Toast.LENGTH_SHORT
         ).show()
     }
 }

@@ -81,7 +81,7 @@ class SettingsActivity : BaseActivity() {
         selectTab(0)
         // The theme is applied after all setup, so it styles views that the setup methods have
         // already configured.
-        com.studio.gpcpro.iptv.theme.AppThemeColors.applyToActivity(this)
+        AppThemeColors.applyToActivity(this)
     }
 
     private fun bindViews() {
@@ -258,9 +258,9 @@ class SettingsActivity : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.btnPinSave).setOnClickListener {
-            val currentPin = etCurrent.getText().toString()
-            val newPin     = etNew.getText().toString()
-            val confirmPin = etConfirm.getText().toString()
+            val currentPin = etCurrent.text.toString()
+            val newPin     = etNew.text.toString()
+            val confirmPin = etConfirm.text.toString()
 
             validateAndSavePin(currentPin, newPin, confirmPin, tvError, etCurrent, etNew, etConfirm)
         }
@@ -280,9 +280,9 @@ class SettingsActivity : BaseActivity() {
         AppThemeColors.applyEditTextTheme(etCurrent)
         AppThemeColors.applyEditTextTheme(etNew)
         AppThemeColors.applyEditTextTheme(etConfirm)
-        etCurrent.setBackground(AppThemeColors.getSearchFieldBackground())
-        etNew.setBackground(AppThemeColors.getSearchFieldBackground())
-        etConfirm.setBackground(AppThemeColors.getSearchFieldBackground())
+        etCurrent.background = AppThemeColors.getSearchFieldBackground()
+        etNew.background = AppThemeColors.getSearchFieldBackground()
+        etConfirm.background = AppThemeColors.getSearchFieldBackground()
         TvEditTextHelper.applyForTv(etCurrent)
         TvEditTextHelper.applyForTv(etNew)
         TvEditTextHelper.applyForTv(etConfirm)
@@ -486,7 +486,7 @@ class SettingsActivity : BaseActivity() {
             clearAppCache()
             try {
                 Runtime.getRuntime().exec("pm clear $packageName").waitFor()
-            } catch (e: java.lang.Exception) { }
+            } catch (e: Exception) { }
             getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit().clear().commit()
             val intent = Intent(this, LoginActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -571,6 +571,6 @@ class SettingsActivity : BaseActivity() {
         super.onResume()
         // The theme is applied again on every resume so theme changes made while the activity was
         // in the background are shown.
-        com.studio.gpcpro.iptv.theme.AppThemeColors.applyToActivity(this)
+        AppThemeColors.applyToActivity(this)
     }
 }
